@@ -47,12 +47,12 @@ public class AndromoAboutActivity extends AppCompatActivity
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
-			ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			ab.show();
+			ab.setDisplayUseLogoEnabled(false);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		TextView t = (TextView) findViewById(R.id.app_version);

@@ -1,5 +1,6 @@
 package com.velneto.chebbilal;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,8 +12,8 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 	 * The preference XML must be loaded before bind so the preferences exist.
 	 */
 	@Override
-	public final void a() {
-		a(R.xml.one_signal_preferences);
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.one_signal_preferences);
 		NotificationPrefs.bind(this);
 	}
 }

@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView  {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray vta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray vta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: 0x01 adjusts width, 0x02 adjusts height, and 3 adjusts both.
 		// Both ratios default to 1.
 		adjustWidth = (vta.getInt(0, 0) & 0x01) == 0x01;

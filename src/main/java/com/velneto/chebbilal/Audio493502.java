@@ -171,7 +171,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheRefreshTask loadTask;
+    private PlaylistCacheTask loadTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
@@ -214,6 +214,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                     mergeService.startService(intent);
                 }
             }
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -519,12 +520,12 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener confirmListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, confirmListener)
-            .b(android.R.string.cancel, confirmListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -669,7 +670,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.velneto.chebbilal.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio493502_PlaylistManager.getPrefix());
+                            Audio493502_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.velneto.chebbilal.extra.TITLE", title);
                         }
@@ -1161,7 +1162,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                 // and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Audio493502/playlist_928116_437239_493502";
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
+                expander.state = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
                 Resources r = this.getResources();
                 expander.setTracks(r
                     .getStringArray(R.array.Audio493502_track_files),
@@ -1301,6 +1302,9 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velneto.chebbilal.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered at most once per start and are unregistered and nulled in
         // onStop, so each start registers exactly one of each. All of them go through the local
         // broadcast manager, so only broadcasts from inside the app arrive.
@@ -1370,6 +1374,10 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1613,7 +1621,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the animation starts once the options menu is created.
         boolean mustStartHere = this.refreshItem == null;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             mustStartHere = false;
         }
         // refreshInProgress stays true only when the start was deferred; onCreateOptionsMenu and
@@ -1623,7 +1631,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2288,10 +2296,10 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dlg, final int which) {
                             // Closing the dialog clears trackInfoShowing, so it is not reopened on
@@ -2299,13 +2307,13 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .c();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2378,6 +2386,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startPlaylistCacheTask();
         if (playlist != null && audioService != null) {
             // Autoplay never interrupts. It starts only when the service is stopped, or paused on
             // a different list, and autoPlayTrack is consumed either way.
@@ -2621,6 +2630,15 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void startPlaylistCacheTask() {
+        if (playlistCacheTask == null && audioCacheService != null && playlist != null) {
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.owner = this;
+            loadTask = playlistCacheTask;
+            playlistCacheTask.execute();
+        }
+    }
+
     /**
      * False while the cache service is unbound, so cached files then count as missing.
      */
@@ -2815,7 +2833,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                 // files is checked.
                 boolean storageReadable = "mounted".equals(externalStorageState)
                     || "mounted_ro".equals(externalStorageState);
-                boolean online = NetworkState.isConnected();
+                boolean online = Connectivity.isConnected();
                 if (owner.audioService != null) {
                     // When the service holds some other list, current is an empty item.
                     // isPlayingTrack is only ever used together with isCurrentPlaylist, so no
@@ -2840,18 +2858,18 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isPlayingTrack = false;
                             }
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A record marked downloaded loses the flag when storage cannot be
                                 // read or its file is gone.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && owner.isCachedFilePresent(cacheItem.filePath))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2903,19 +2921,19 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(n);
                         if (track != null) {
                             String uri = track.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

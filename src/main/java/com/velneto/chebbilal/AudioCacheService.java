@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<AudioCacheService>(this);
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -565,6 +565,10 @@ public class AudioCacheService extends Service implements CacheListener {
     }
     public final String getPath(String key) {
         return currentMap != null ? currentMap.getPath(key) : "";
+    }
+    // SKELETON: the cache helper writes this.
+    final String getCacheFilePath(String path) {
+        return path;
     }
 
 

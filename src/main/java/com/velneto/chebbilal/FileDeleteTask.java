@@ -1,0 +1,28 @@
+package com.velneto.chebbilal;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+// SKELETON: the cache helper replaces this.
+class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	interface DeleteCallback {
+		void onResult(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		callback.onResult(result);
+	}
+}

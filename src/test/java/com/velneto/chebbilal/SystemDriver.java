@@ -9,6 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -17,6 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -172,6 +178,52 @@ final class SystemDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Writes the playlist file that the audio screen loads on start, as the manager would. */
+    void savePlaylist(Playlist playlist) throws java.io.IOException {
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(
+            app.openFileOutput("Audio493502_playlist.json", android.content.Context.MODE_PRIVATE))) {
+            new Playlist.PlaylistFile(playlist).write(out);
+        }
+    }
+
+    /** The row view of a track, with the screen laid out at 480 x 800. */
+    static View row(Activity activity, int position) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder != null ? holder.itemView : null;
+    }
+
+    /** Long-presses a row and picks the entry with this title from its context menu. */
+    void chooseContextItem(Activity activity, int position, String title) {
+        if (!row(activity, position).performLongClick()) {
+            throw new AssertionError("no context menu for row " + position);
+        }
+        settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(entries.getAdapter().getItem(i)))) {
+                entries.performItemClick(null, i, entries.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title + " in the context menu");
+    }
+
+    /**
+     * Selects a context item by group, as a menu holding that entry would; for the groups that
+     * onContextItemSelected handles but the row's menu does not offer.
+     */
+    void selectContextItem(Activity activity, int group, int position) {
+        activity.onContextItemSelected(new RoboMenu(activity).add(group, position, 0, "item"));
+        settle();
     }
 
     static void sleep(long millis) {

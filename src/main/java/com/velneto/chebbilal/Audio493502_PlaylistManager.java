@@ -427,6 +427,7 @@ public class Audio493502_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 
 					Resources resources = getResources();

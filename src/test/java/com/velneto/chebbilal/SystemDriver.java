@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.app.AlertDialog;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the part of the system that Robolectric leaves to the test: it creates the app's services,
@@ -45,6 +47,10 @@ final class SystemDriver {
     private int startId;
 
     SystemDriver() {
+        // Robolectric keeps static fields from one test to the next; a new app starts without them.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
+        Audio493502_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             backgroundTasks.incrementAndGet();
             pool.execute(() -> {
@@ -141,7 +147,7 @@ final class SystemDriver {
         java.util.Set<Looper> loopers = new java.util.HashSet<>(ShadowLooper.getAllLoopers());
         for (ServiceController<? extends Service> controller : services.values()) {
             if (controller.get() instanceof android.app.IntentService) {
-                loopers.add(org.robolectric.util.ReflectionHelpers.getField(controller.get(), "mServiceLooper"));
+                loopers.add(ReflectionHelpers.getField(controller.get(), "mServiceLooper"));
             }
         }
         loopers.remove(Looper.getMainLooper());

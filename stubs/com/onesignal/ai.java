@@ -22,7 +22,7 @@ public final class ai {
 	 * settings decide the subscription.
 	 */
 	public static final class a {
-		final Context context;
+		public final Context context;
 		public int i;
 		public boolean f;
 

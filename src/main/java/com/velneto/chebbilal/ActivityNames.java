@@ -4,6 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+/**
+ * Titles of the screens listed in activity_000_classes.
+ */
 final class ActivityNames {
 
 	private ActivityNames() {

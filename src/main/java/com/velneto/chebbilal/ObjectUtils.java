@@ -1,5 +1,8 @@
 package com.velneto.chebbilal;
 
+/**
+ * Null-safe comparison of two objects.
+ */
 final class ObjectUtils {
 
 	private ObjectUtils() {

@@ -3,6 +3,9 @@ package com.velneto.chebbilal;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+/**
+ * The stored playback settings for remote tracks.
+ */
 final class PodcastPreferences {
 
 	static final String KEY_STREAM_MODE = "stream_mode";

@@ -7,6 +7,9 @@ import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
+/**
+ * Reads colours and resources from a context's theme.
+ */
 final class ThemeUtils {
 
 	private ThemeUtils() {

@@ -3,6 +3,9 @@ package com.velneto.chebbilal;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+/**
+ * The app's version as the manifest gives it.
+ */
 final class VersionUtils {
 
 	private VersionUtils() {

@@ -78,8 +78,8 @@ public class ScreensTest {
         assertEquals(ai.k.c, push.i);
         assertTrue(push.f);
         assertFalse(ai.c().h);
-        // a later run takes the saved settings
-        prefs.edit().putBoolean(PrivacyUtils.KEY_NOTICE_REQUIRED, true).commit();
+        // a later run takes the device's settings
+        RuntimeEnvironment.setQualifiers("de-rDE");
         AppInitializer.init(app);
         assertTrue(PrivacyUtils.isNoticeRequired());
         prefs.edit().putBoolean(NotificationPrefs.KEY_NOTIFICATIONS, false).commit();
@@ -124,7 +124,7 @@ public class ScreensTest {
         prefs.edit().putBoolean(Analytics.KEY_ENABLED, false).commit();
         View notice = Robolectric.setupActivity(AndromoAboutActivity.class).findViewById(R.id.analytics_notice);
         assertEquals(View.GONE, notice.getVisibility());
-        prefs.edit().putBoolean(PrivacyUtils.KEY_NOTICE_REQUIRED, true).commit();
+        RuntimeEnvironment.setQualifiers("fr-rFR");
         AppInitializer.init(app);
         notice = Robolectric.setupActivity(AndromoAboutActivity.class).findViewById(R.id.analytics_notice);
         assertEquals(View.VISIBLE, notice.getVisibility());

@@ -1,6 +1,13 @@
 package com.velneto.chebbilal;
 
-// SKELETON: the track info helper replaces this.
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Looks up a track that is not bundled by its URL. A source that MediaMetadataRetriever can read
+ * gives AudioSource.empty() (a file has no stream figures); one it cannot read gives null.
+ */
 class UrlTrackInfoTask extends TrackInfoTask<String> {
 
 	UrlTrackInfoTask(Listener listener) {
@@ -9,6 +16,14 @@ class UrlTrackInfoTask extends TrackInfoTask<String> {
 
 	@Override
 	protected AudioSource doInBackground(String... uris) {
-		return null;
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(uris[0], new HashMap<String, String>());
+			return AudioSource.empty();
+		} catch (RuntimeException e) {
+			return null;
+		} finally {
+			releaseQuietly(retriever);
+		}
 	}
 }

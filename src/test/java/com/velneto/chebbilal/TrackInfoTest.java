@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class TrackInfoTest {
 
     private static final String ID = "Audio493502/playlist_928116_437239_493502";
+    private static final String DESCRIPTION = "Notes" + "\nmore".repeat(80);
     private static final String STATS =
         "<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>";
 
@@ -90,6 +92,27 @@ public class TrackInfoTest {
             + "Maximum listeners: 100\nBitrate: 128 kbps", text(R.id.shoutcast_text));
         assertEquals("Talk", text(R.id.description_text));
         assertNull(text(R.id.artist_text));
+    }
+
+    @Test
+    public void assetShowsTitleAndDescriptionAndSurvivesRecreation() throws IOException {
+        ActivityController<Audio493502> controller =
+            launch(DESCRIPTION, "welcome.wav", "Welcome tone", "audio");
+        system.chooseContextItem(controller.get(), 0, "Track info");
+        assertEquals("Welcome tone", text(R.id.title_text));
+        assertEquals(DESCRIPTION, text(R.id.description_text));
+        assertNull(text(R.id.shoutcast_text));
+        ScrollView scroll = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 300);
+        controller.recreate();
+        // The system reopens the managed info dialog (id 2); Robolectric's showDialog keeps no
+        // managed-dialog state, so the test does.
+        controller.get().showDialog(2);
+        system.settle();
+        assertEquals("Welcome tone", text(R.id.title_text));
+        assertEquals(DESCRIPTION, text(R.id.description_text));
+        scroll = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals(300, scroll.getScrollY());
     }
 
     @Test

@@ -233,4 +233,29 @@ final class SystemDriver {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** The sample playlist's asset folder. */
+    static final String SAMPLES = "Audio493502/playlist_928116_437239_493502";
+
+    /**
+     * The device's part of playback: each bundled track of the sample playlist prepares at once
+     * and lasts 65 s. Asset sources are told apart by their offset in the package.
+     */
+    void playSamples() {
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String track : new String[] {"welcome.wav", "chimes/chime_high.wav", "chimes/chime_low.wav"}) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(asset(track),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(65000, 0));
+        }
+    }
+
+    /** The player's data source for a bundled track of the sample playlist. */
+    org.robolectric.shadows.util.DataSource asset(String track) {
+        try (android.content.res.AssetFileDescriptor afd = app.getAssets().openFd(SAMPLES + "/" + track)) {
+            return org.robolectric.shadows.util.DataSource.toDataSource(afd.getFileDescriptor(),
+                afd.getStartOffset(), afd.getLength());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Playback driven through the audio screen's controls and the service's intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +50,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        // A fresh process: no receiver of an earlier test's screens hears this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         system = new SystemDriver();
         system.playSamples();
         service = system.service(AudioService.class);

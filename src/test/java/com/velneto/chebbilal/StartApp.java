@@ -24,6 +24,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         SystemDriver system = new SystemDriver();
+        system.playSamples();
         Activity activity = system.launch().get();
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import java.util.ArrayList;
 import android.os.IBinder;
 import android.os.Looper;
 import android.app.AlertDialog;
@@ -25,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +48,7 @@ final class SystemDriver {
     private final AtomicInteger backgroundTasks = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private Intent lastIntent;
+    private int unmatchedBinds;
     private int startId;
 
     SystemDriver() {
@@ -60,6 +65,14 @@ final class SystemDriver {
                     backgroundTasks.decrementAndGet();
                 }
             });
+        });
+        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        ReflectionHelpers.setField(instrumentation, "boundServiceConnections", new ArrayList<ServiceConnection>() {
+            @Override
+            public boolean add(ServiceConnection connection) {
+                unmatchedBinds++;
+                return super.add(connection);
+            }
         });
         bindable(AudioService.class, AUDIO_START, AUDIO_PLAY);
         bindable(AudioCacheService.class, (String) null);
@@ -116,10 +129,11 @@ final class SystemDriver {
             boolean busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                // playTrackAt starts and binds with one Intent object: one delivery.
-                boolean repeat = intent == lastIntent;
+                // A bind is recorded as a start too; playTrackAt starts and binds with one Intent.
+                boolean bind = isBindOnly(intent) || (unmatchedBinds > 0 && intent == lastIntent);
                 lastIntent = intent;
-                if (repeat || isBindOnly(intent)) {
+                if (bind) {
+                    unmatchedBinds = Math.max(0, unmatchedBinds - 1);
                     continue;
                 }
                 deliver(intent);

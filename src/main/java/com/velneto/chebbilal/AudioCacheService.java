@@ -566,9 +566,13 @@ public class AudioCacheService extends Service implements CacheListener {
     public final String getPath(String key) {
         return currentMap != null ? currentMap.getPath(key) : "";
     }
-    // SKELETON: the cache helper writes this.
+    /**
+     * The file of a record's path: an absolute path as it is, a bare file name in the cache
+     * folder.
+     */
     final String getCacheFilePath(String path) {
-        return path;
+        if (new File(path).isAbsolute() || currentMap == null) return path;
+        return new File(currentMap.getDirectory(), path).getPath();
     }
 
 

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+/**
+ * Whether the device is online, as the cache service and the activity's cache task ask it.
+ */
 final class Connectivity {
 
 	private Connectivity() {

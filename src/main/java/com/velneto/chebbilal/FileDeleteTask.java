@@ -4,7 +4,9 @@ import android.os.AsyncTask;
 
 import java.io.File;
 
-// SKELETON: the cache helper replaces this.
+/**
+ * Deletes one file off the main thread and reports on the main thread whether it is gone.
+ */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	interface DeleteCallback {
 		void onResult(boolean success);

@@ -433,10 +433,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // not raised again for the same key.
         if (isPending(key)) return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && key != null && key.length() > 0) {
             // The map can say an item is cached even after its file is gone. The exists check
             // makes that case fall through to a new download.
@@ -490,6 +486,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 svc.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(svc);
 
                 // The key is marked pending as soon as the downloader is started. The DOWNLOADING

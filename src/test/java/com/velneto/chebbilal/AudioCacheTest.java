@@ -35,7 +35,7 @@ public class AudioCacheTest {
 
     private static final String PLAY = "com.velneto.chebbilal.audio.action.PLAY";
     private static final byte[] BODY = new byte[50000];
-    private final SystemDriver system = new SystemDriver();
+    private final SystemDriver system = SystemDriver.inNewProcess();
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private HttpServer server;
     private String uri;
@@ -214,7 +214,6 @@ public class AudioCacheTest {
         own.save(system.app, "Audio493502_cache.dat");
         system.launch();
         cache = system.service(AudioCacheService.class);
-        for (String k : new String[]{"a","b","c"}) System.out.println("DBG " + k + " " + cache.currentMap.hasItem(k) + " " + cache.getItem(k).downloaded + " " + cache.getItem(k).status+ " " + cache.getPath(k) + " " + cache.currentFileName + " " + system.app.getFileStreamPath("Audio493502_cache.dat").exists());
 
         assertEquals("/a", cache.currentMap.isCached("a") ? cache.getPath("a") : "");
         assertEquals("/b", cache.currentMap.isCached("b") ? cache.getPath("b") : "");

@@ -233,4 +233,17 @@ final class SystemDriver {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * A driver for a newly started process: first clears the statics that outlive a test but not a
+     * process, the local broadcast manager (with the receivers of earlier tests' services) and the
+     * cache service's map registry.
+     */
+    static SystemDriver inNewProcess() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+            android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+            AudioCacheService.class, "audioCacheMaps", null);
+        return new SystemDriver();
+    }
 }

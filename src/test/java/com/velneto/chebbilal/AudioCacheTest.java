@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,7 @@ public class AudioCacheTest {
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private HttpServer server;
     private String uri;
+    private ActivityController<Audio493502> screen;
     private Audio493502 activity;
     private AudioCacheService cache;
 
@@ -71,7 +73,8 @@ public class AudioCacheTest {
         list.setTracks(new String[] {uri}, new String[] {"Track"}, new String[] {""},
             new String[] {"audio"});
         system.savePlaylist(list.build());
-        activity = system.<Audio493502>launch().get();
+        screen = system.launch();
+        activity = screen.get();
         cache = system.service(AudioCacheService.class);
     }
 
@@ -148,6 +151,16 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.CANCELLED, status());
         assertFalse(new File(cache.getPath(uri)).exists());
         assertFalse(new File(cache.getPath(uri) + ".part").exists());
+    }
+
+    @Test
+    public void restartedScreenResumesAQueuedDownload() throws Exception {
+        launch("audio/mpeg", 0);
+        cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
+        screen.stop().start();
+        system.settle();
+
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, status());
     }
 
     @Test

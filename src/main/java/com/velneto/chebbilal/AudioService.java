@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -65,6 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlayerState state = PlayerState.Stopped;
 	private int playerType;
 	private int seekOnPrepared;
+	private boolean streaming;
 	/**
 	 * A PLAY that waits for its list: the list's id, the track index and the track's title.
 	 */
@@ -254,6 +256,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		resumeOnPrepared = false;
 		seekOnPrepared = position;
 		currentItem = item;
+		streaming = false;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -270,7 +273,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					afd.close();
 				}
 			} else {
-				player.setDataSource(item.uri);
+				String cached = cachedPath(item);
+				streaming = cached == null && item.isDownloadable();
+				player.setDataSource(cached != null ? cached : item.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
@@ -280,6 +285,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		send(broadcast("TRACK_CHANGED"));
 		send(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
 		setState(PlayerState.Preparing);
+	}
+
+	/**
+	 * The downloaded copy of a track, when the audio cache holds one; null otherwise.
+	 */
+	private static String cachedPath(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+		if (cache != null && item.uri != null && cache.isCached(item.uri)) {
+			String path = cache.getPath(item.uri);
+			if (new File(path).exists()) {
+				return path;
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -462,10 +481,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * True while the track in the player comes from a web server.
+	 * True while the track in the player comes from a web server rather than the cache.
 	 */
 	boolean isStreaming() {
-		return currentItem != null && currentItem.isDownloadable();
+		return currentItem != null && streaming;
 	}
 
 	boolean hasTrack() {

@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -110,6 +112,9 @@ public class AudioCacheTest {
         List<Intent> plays = new ArrayList<>();
         on(AudioCacheService.ACTION_DOWNLOADED, i -> shadowOf(system.app).getAllStartedServices()
             .stream().filter(s -> PLAY.equals(s.getAction())).forEach(plays::add));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         system.selectContextItem(activity, 11, 0);
 
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, status());
@@ -118,6 +123,8 @@ public class AudioCacheTest {
         assertEquals(BODY.length,
             progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(0, plays.get(0).getIntExtra("com.velneto.chebbilal.extra.TRACK_INDEX", -1));
+        // and the player takes the downloaded copy
+        assertEquals(DataSource.toDataSource(cache.getPath(uri)), players.get(players.size() - 1).getDataSource());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         // A cached track is answered from the cache and leaves no download running.

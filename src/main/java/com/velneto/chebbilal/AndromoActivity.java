@@ -120,7 +120,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Analytics.onActivityStart(this, getActivityTitleForAnalytics());
+		Analytics.onActivityStart(this, getActivityTypeForAnalytics()
+				+ (isDetailActivity() ? " detail: " : ": ") + getActivityTitleForAnalytics());
 		if (!delayedAdLoadPosted) {
 			delayedAdLoadPosted = true;
 			handler.postDelayed(new Runnable() {

@@ -77,6 +77,17 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * The asset path of a bundled track: under folder, or at the top when there is no folder.
+	 */
+	String assetPath(String folder) {
+		return inFolder(folder, uri);
+	}
+
+	static String inFolder(String folder, String path) {
+		return folder != null && folder.length() > 0 ? folder + "/" + path : path;
+	}
+
+	/**
 	 * Only tracks on a web server can be fetched into the cache.
 	 */
 	boolean isDownloadable() {

@@ -264,9 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist != null ? playlist.folder : null;
-				AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0
-						? folder + "/" + item.uri : item.uri);
+				AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist != null ? playlist.folder : null));
 				try {
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				} finally {

@@ -330,7 +330,7 @@ public class Playlist {
 				}
 				String[] names;
 				try {
-					names = assets.list(assetPath != null && assetPath.length() > 0 ? assetPath + "/" + file.substring(0, file.length() - 1) : file.substring(0, file.length() - 1));
+					names = assets.list(AudioItem.inFolder(assetPath, file.substring(0, file.length() - 1)));
 				} catch (IOException e) {
 					names = null;
 				}

@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
 			File file = new File(dir, new File(item.uri).getName());
 			// A bundled track is an asset under the playlist's folder; any other is a file.
 			InputStream in = item.isAsset()
-					? getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + item.uri)
+					? getAssets().open(item.assetPath(intent.getStringExtra(PREFIX + "AUDIO_FOLDER")))
 					: new FileInputStream(Uri.parse(item.uri).getPath());
 			try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
 				byte[] buffer = new byte[8192];

@@ -3,7 +3,6 @@ package com.velneto.chebbilal;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -20,14 +19,7 @@ final class ThemeUtils {
 	 * when the theme does not set it.
 	 */
 	static int getThemeColor(Context context, int attr) {
-		TypedValue value = new TypedValue();
-		if (!context.getTheme().resolveAttribute(attr, value, true)) {
-			return 0;
-		}
-		if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-			return value.data;
-		}
-		return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : 0;
+		return getColorAttr(context, attr);
 	}
 
 	/**

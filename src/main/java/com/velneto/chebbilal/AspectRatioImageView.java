@@ -55,12 +55,12 @@ public class AspectRatioImageView extends ImageView  {
 		if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1))
 		{
 			// ...search for the target view amongst our ascendants
-			View view = (View) getParent();
+			View view = getParent() instanceof View ? (View) getParent() : null;
 			// Walks up the parents until the id matches. If no ancestor matches, view ends as null
-			// and no cap applies.
+			// at the first parent that is not a View (the window root) and no cap applies.
 			while (view != null && view.getId() != targetViewId)
 			{
-				view = (View) view.getParent();
+				view = view.getParent() instanceof View ? (View) view.getParent() : null;
 			}
 
 			// If we have the view, set the smallest width and height

@@ -149,13 +149,20 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pending autoplay runs only once. An explicit track from the intent wins over the
                 // start-of-list default, and both flags are cleared afterwards so a later rebind
-                // does not play again.
+                // does not play again. As in refreshList, it never interrupts: it starts only when
+                // the service is stopped, or paused on a different list.
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused()
+                    && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startPlaying) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (startPlaying) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2237,7 +2244,8 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Bundled assets are read through a file descriptor, with the path built from
-                    // the playlist folder plus the URI. Example: folder music and URI a.mp3 give
+                    // the playlist folder (this screen's asset folder while the list is still
+                    // loading) plus the URI. Example: folder music and URI a.mp3 give
                     // music/a.mp3. openFd throws for compressed assets; the progress dialog is
                     // then removed and no info is shown.
                     if (audioItem.isAsset()) {
@@ -2245,7 +2253,8 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder
+                                : "Audio493502/playlist_928116_437239_493502";
                             String path = folderName != null && !"".equals(folderName)
                                 ? folderName + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

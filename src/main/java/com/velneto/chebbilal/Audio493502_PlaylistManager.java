@@ -48,8 +48,8 @@ public class Audio493502_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, still busy, in ERROR or too old. Only the
-	 * missing, unreadable and too-old cases set a status; the others leave it at LOADING.
+	 * Returns null when the file is missing, unreadable, still busy, in ERROR or too old. All but
+	 * the busy case set a status; that one leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
@@ -79,6 +79,8 @@ public class Audio493502_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.state == Playlist.PlaylistFile.FileState.ERROR) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -163,8 +165,11 @@ public class Audio493502_PlaylistManager extends IntentService {
 				} finally {
 
 					if (dos != null) {
-						dos.flush();// just to be sure
-						dos.close();
+						try {
+							dos.flush();// just to be sure
+						} finally {
+							dos.close();
+						}
 					}
 
 				}
@@ -461,9 +466,9 @@ public class Audio493502_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist that was expanded, not the one that was
-					// built from it.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService receives the list built by the expansion, not the one that was
+					// expanded.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 

@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress started; its SAVED moves lastSaveTime here. */
+    private long saveStartTime;
 
     /**
      * Keys of downloads started or reported as DOWNLOADING. The set is reset to null whenever its
@@ -519,14 +521,14 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (path != null && path.length() > 0) {
                         File f = new File(path);
                         if (f.exists()) {
-                            // This runs after the background delete finishes. The status change it
-                            // makes also marks the map unsaved.
+                            // This runs after the background delete finishes, when the service may
+                            // be gone. The status change it makes also marks the map unsaved.
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onResult(boolean success) {
                                     if (success) {
-                                        currentMap.setDownloaded(key, false);
-                                        currentMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                        setFlag(key, false);
+                                        setStatus(key, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(key, path);
                                     }
                                     else {
@@ -587,6 +589,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 AudioCacheService.registerMap(filename, map);
                 svc.putExtra(EXTRA_FILENAME, filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, svc);
             }
         }
@@ -645,9 +648,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.velneto.chebbilal.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Only a confirmed save moves lastSaveTime. Changes stamped before this moment
-                    // count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime, to the moment that save started.
+                    // Changes stamped after it may be missing from the file and still count as
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent saved = new Intent();
                     saved.setAction(ACTION_SAVED);
@@ -893,8 +897,10 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent updater = new Intent("com.velneto.chebbilal.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // Every original extra is copied, including autoplay and the autoplay
                             // PendingIntent. This lets the updater's SAVED broadcast start
-                            // playback for downloads that did not go through the block above.
+                            // playback for downloads that did not go through the block above; one
+                            // that did has already started it.
                             if (intent != null) updater.putExtras(intent.getExtras());
+                            if (currentMap.hasItem(key)) updater.removeExtra(EXTRA_AUTOPLAY);
 
                             updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                             updater.putExtra(EXTRA_KEY, key);
@@ -933,20 +939,20 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (key != null && key.length() > 0) {
                     if (isCurrent || currentMap.hasItem(key)) {
                         currentMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
-
-                        if (isCurrent || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download of another cache file still ends here, so it is counted off.
+                    if (isCurrent || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -956,34 +962,35 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (key != null && key.length() > 0) {
                     if (isCurrent || currentMap.hasItem(key)) {
                         currentMap.setStatus(key, CacheItem.CacheStatus.ERROR);
-                        // A non-empty downloader message is sent in EXTRA_FILE, not
-                        // EXTRA_ERROR_MESSAGE. Without a message, an empty EXTRA_FILE is sent.
-                        String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (message != null && message.length() > 0) {
-                            Intent error = new Intent();
-                            error.setAction(ACTION_ERROR);
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
+                    }
+                    // A download of another cache file still reports its error and is counted
+                    // off. A non-empty downloader message is sent in EXTRA_FILE, not
+                    // EXTRA_ERROR_MESSAGE. Without a message, an empty EXTRA_FILE is sent.
+                    String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    if (message != null && message.length() > 0) {
+                        Intent error = new Intent();
+                        error.setAction(ACTION_ERROR);
+                        error.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            error.putExtra(EXTRA_FILE, message);
+                        error.putExtra(EXTRA_FILE, message);
 
-                            broadcaster.sendBroadcast(error);
-                        } else {
-                            broadcastError();
+                        broadcaster.sendBroadcast(error);
+                    } else {
+                        broadcastError();
+                    }
+
+                    if (isCurrent || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
                         }
-
-                        if (isCurrent || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
-                            }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

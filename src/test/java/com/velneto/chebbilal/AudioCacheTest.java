@@ -13,12 +13,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -145,6 +149,13 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.ERROR, status());
         assertFalse(new File(cache.getPath(uri)).exists());
         assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        // one that fails after a switch to another cache file is still reported and ended
+        activity.onContextItemSelected(new RoboMenu(activity).add(12, 0, 0, "item"));
+        cache.switchToFile("other.dat", false);
+        system.settle();
+        assertEquals(2, errors.stream()
+            .filter(e -> e.getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html")).count());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -158,6 +169,13 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.CANCELLED, status());
         assertFalse(new File(cache.getPath(uri)).exists());
         assertFalse(new File(cache.getPath(uri) + ".part").exists());
+        // one cancelled after a switch to another cache file still ends
+        activity.onContextItemSelected(new RoboMenu(activity).add(12, 0, 0, "item"));
+        system.deliver(shadowOf(system.app).getNextStartedService());
+        activity.onContextItemSelected(new RoboMenu(activity).add(13, 0, 0, "item"));
+        cache.switchToFile("other.dat", false);
+        system.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -180,6 +198,12 @@ public class AudioCacheTest {
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
+        // a delete that ends after the service is gone
+        system.selectContextItem(activity, 12, 0);
+        activity.onContextItemSelected(new RoboMenu(activity).add(19, 0, 0, "item"));
+        cache.onDestroy();
+        system.settle();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -216,6 +240,25 @@ public class AudioCacheTest {
         assertEquals("/music/k.mp3", item.filePath);
         assertEquals(CacheItem.CacheStatus.PAUSED, item.status);
         assertEquals(1234, item.progress);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedLater() throws Exception {
+        system.launch();
+        cache = system.service(AudioCacheService.class);
+        cache.setStatus("k", CacheItem.CacheStatus.PAUSED);
+        system.deliver(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, system.app, AudioCacheService.class));
+        system.deliver(shadowOf(system.app).getNextStartedService());
+        // the saver has written the file; its SAVED is not yet in
+        shadowOf((Looper) ReflectionHelpers.getField(system.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        cache.setStatus("k", CacheItem.CacheStatus.STOPPED);
+        system.settle();
+        system.deliver(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, system.app, AudioCacheService.class)
+            .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        system.settle();
+
+        assertEquals(CacheItem.CacheStatus.STOPPED, AudioCacheMap.load(system.app, "audio_cache.dat").getStatus("k"));
     }
 
     @Test

@@ -162,6 +162,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void freshLaunchLeavesOngoingPlaybackAlone() {
+        open(new Intent());
+        row(2);
+        ShadowMediaPlayer playing = player;
+        // a list built on the screen is there when the service connects
+        screen = Robolectric.buildActivity(TrackListTest.FlatAudio493502.class).setup().get();
+        system.settle();
+        assertSame(playing, player);
+        assertPlays(T2);
+    }
+
+    @Test
     public void screenFollowsTheService() {
         open(new Intent());
         SeekBar bar = screen.findViewById(R.id.seekbar);
@@ -247,6 +259,24 @@ public class PlaybackTest {
         system.settle();
         assertPlays(T1);
         assertEquals(SystemDriver.SAMPLES, service.getPlaylist().id);
+    }
+
+    @Test
+    public void playForAListItLacksTakesTheExpandedList() {
+        system.deliver(new Intent(service.getPlayAction(), null, system.app, AudioService.class)
+            .putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYLIST_ID", SystemDriver.SAMPLES));
+        Audio493502_PlaylistManager.setCurrentPlaylist(
+            new Playlist.PlaylistExpander(SystemDriver.SAMPLES, SystemDriver.SAMPLES).build());
+        Intent expand = new Intent(Audio493502_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+            system.app, Audio493502_PlaylistManager.class);
+        String extra = "com.velneto.chebbilal.PlaylistManager.extra.";
+        expand.putExtra(extra + "FILES_RES_ID", R.array.Audio493502_track_files);
+        expand.putExtra(extra + "TITLES_RES_ID", R.array.Audio493502_track_titles);
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio493502_track_descriptions);
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio493502_track_types);
+        system.deliver(expand);
+        system.settle();
+        assertPlays(T1);
     }
 
     @Test

@@ -157,6 +157,11 @@ public class ScreensTest {
         // square 48 px icon in at most 400 * 0.5 by 600 * 0.25
         assertEquals(150, icon.getMeasuredWidth());
         assertEquals(150, icon.getMeasuredHeight());
+        // with no ancestor of that id, the walk ends at the window and no cap applies
+        root.setId(View.NO_ID);
+        icon.requestLayout();
+        root.measure(exactly(400), exactly(600));
+        assertTrue(icon.getMeasuredWidth() > 150);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,18 @@ public class TrackInfoTest {
         assertEquals(DESCRIPTION, text(R.id.description_text));
         scroll = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals(300, scroll.getScrollY());
+    }
+
+    @Test
+    public void lookupRestoredBeforeTheListLoadsStillShowsTheInfo() throws IOException {
+        ActivityController<Audio493502> controller =
+            launch(DESCRIPTION, "welcome.wav", "Welcome tone", "audio");
+        controller.get().onContextItemSelected(new RoboMenu(controller.get()).add(6, 0, 0, "item"));
+        controller.recreate();
+        // The system reopens the managed progress dialog (id 3) while the list is still loading.
+        controller.get().showDialog(3);
+        system.settle();
+        assertEquals("Welcome tone", text(R.id.title_text));
     }
 
     @Test

@@ -267,14 +267,7 @@ public class PlaybackTest {
             .putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYLIST_ID", SystemDriver.SAMPLES));
         Audio493502_PlaylistManager.setCurrentPlaylist(
             new Playlist.PlaylistExpander(SystemDriver.SAMPLES, SystemDriver.SAMPLES).build());
-        Intent expand = new Intent(Audio493502_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
-            system.app, Audio493502_PlaylistManager.class);
-        String extra = "com.velneto.chebbilal.PlaylistManager.extra.";
-        expand.putExtra(extra + "FILES_RES_ID", R.array.Audio493502_track_files);
-        expand.putExtra(extra + "TITLES_RES_ID", R.array.Audio493502_track_titles);
-        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio493502_track_descriptions);
-        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio493502_track_types);
-        system.deliver(expand);
+        system.deliver(system.expandIntent());
         system.settle();
         assertPlays(T1);
     }

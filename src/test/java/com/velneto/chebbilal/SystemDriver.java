@@ -208,6 +208,18 @@ final class SystemDriver {
         }
     }
 
+    /** The manager's EXPAND request for the track arrays, as the screen's refresh sends it. */
+    Intent expandIntent() {
+        Intent expand = new Intent(Audio493502_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+            app, Audio493502_PlaylistManager.class);
+        String extra = "com.velneto.chebbilal.PlaylistManager.extra.";
+        expand.putExtra(extra + "FILES_RES_ID", R.array.Audio493502_track_files);
+        expand.putExtra(extra + "TITLES_RES_ID", R.array.Audio493502_track_titles);
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio493502_track_descriptions);
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio493502_track_types);
+        return expand;
+    }
+
     /** The row view of a track, with the screen laid out at 480 x 800. */
     static View row(Activity activity, int position) {
         View screen = activity.getWindow().getDecorView();

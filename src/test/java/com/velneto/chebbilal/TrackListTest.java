@@ -127,13 +127,7 @@ public class TrackListTest {
         controller.pause().stop();
         system.settle();
 
-        Intent expand = new Intent(Audio493502_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
-            system.app, Audio493502_PlaylistManager.class);
-        expand.putExtra("com.velneto.chebbilal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493502_track_files);
-        expand.putExtra("com.velneto.chebbilal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493502_track_titles);
-        expand.putExtra("com.velneto.chebbilal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio493502_track_descriptions);
-        expand.putExtra("com.velneto.chebbilal.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio493502_track_types);
-        system.deliver(expand);
+        system.deliver(system.expandIntent());
         system.settle();
         assertEquals(PlaylistStatus.EXPANDED, Audio493502_PlaylistManager.readStatus(controller.get()));
         controller.restart();

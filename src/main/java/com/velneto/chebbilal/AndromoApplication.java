@@ -58,12 +58,10 @@ public class AndromoApplication extends AirBopApplication
 		Analytics.init(this);
 		AppInitializer.init(this);
 		// OneSignal setup
-		com.onesignal.ai.a builder = com.onesignal.ai.b(this);
-		int displayOption = com.onesignal.ai.k.c;
-		com.onesignal.ai.c().h = false;
-		builder.i = displayOption;
-		builder.f = true;
-		com.onesignal.ai.a(builder);
+		com.onesignal.OneSignal.startInit(this)
+				.inFocusDisplaying(com.onesignal.OneSignal.OSInFocusDisplayOption.Notification)
+				.unsubscribeWhenNotificationsAreDisabled(true)
+				.init();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		PreferenceListenerHelper.init(pref);
 		PreferenceListenerHelper.listener = new PreferenceListenerHelper$1();

@@ -20,7 +20,8 @@ final class NotificationPrefs {
 	static void bind(AndromoPreferencesFragment fragment) {
 		Preference preference = fragment.findPreference(KEY_NOTIFICATIONS);
 		if (preference instanceof TwoStatePreference) {
-			((TwoStatePreference) preference).setChecked(com.onesignal.ai.isSubscribed());
+			((TwoStatePreference) preference).setChecked(com.onesignal.OneSignal.getPermissionSubscriptionState()
+					.getSubscriptionStatus().getUserSubscriptionSetting());
 		}
 	}
 }

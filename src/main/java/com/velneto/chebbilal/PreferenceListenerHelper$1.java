@@ -11,7 +11,7 @@ final class PreferenceListenerHelper$1 implements SharedPreferences.OnSharedPref
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if (NotificationPrefs.KEY_NOTIFICATIONS.equals(key)) {
-			com.onesignal.ai.setSubscription(prefs.getBoolean(key, true));
+			com.onesignal.OneSignal.setSubscription(prefs.getBoolean(key, true));
 		} else if (Analytics.KEY_ENABLED.equals(key)) {
 			Analytics.update(AndromoApplication.getAppContext());
 		}

@@ -16,6 +16,6 @@ final class PreferenceListenerHelper {
 	 * Brings the push client in line with the stored notification setting.
 	 */
 	static void init(SharedPreferences prefs) {
-		com.onesignal.ai.setSubscription(prefs.getBoolean(NotificationPrefs.KEY_NOTIFICATIONS, true));
+		com.onesignal.OneSignal.setSubscription(prefs.getBoolean(NotificationPrefs.KEY_NOTIFICATIONS, true));
 	}
 }

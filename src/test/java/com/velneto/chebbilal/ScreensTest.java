@@ -21,7 +21,7 @@ import android.view.View.MeasureSpec;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
-import com.onesignal.ai;
+import com.onesignal.OneSignal;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +64,10 @@ public class ScreensTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static boolean subscribed() {
+        return OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserSubscriptionSetting();
+    }
+
     private static int exactly(int size) {
         return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
     }
@@ -73,17 +77,16 @@ public class ScreensTest {
         // the first run is this test's start
         assertTrue(prefs.getBoolean(Analytics.KEY_ENABLED, false));
         assertFalse(PrivacyUtils.isNoticeRequired());
-        ai.a push = ai.getStartSettings();
+        OneSignal.Builder push = OneSignal.getStartSettings();
         assertSame(app, push.context);
-        assertEquals(ai.k.c, push.i);
-        assertTrue(push.f);
-        assertFalse(ai.c().h);
+        assertEquals(OneSignal.OSInFocusDisplayOption.Notification, push.displayOption);
+        assertTrue(push.unsubscribeWhenNotificationsAreDisabled);
         // a later run takes the device's settings
         RuntimeEnvironment.setQualifiers("de-rDE");
         AppInitializer.init(app);
         assertTrue(PrivacyUtils.isNoticeRequired());
         prefs.edit().putBoolean(NotificationPrefs.KEY_NOTIFICATIONS, false).commit();
-        assertFalse(ai.isSubscribed());
+        assertFalse(subscribed());
     }
 
     @Test
@@ -143,7 +146,7 @@ public class ScreensTest {
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertFalse(on.isChecked());
-        assertFalse(ai.isSubscribed());
+        assertFalse(subscribed());
     }
 
     @Test

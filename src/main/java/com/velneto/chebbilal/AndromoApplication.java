@@ -64,7 +64,7 @@ public class AndromoApplication extends AirBopApplication
 				.init();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		PreferenceListenerHelper.init(pref);
-		PreferenceListenerHelper.listener = new PreferenceListenerHelper$1();
+		PreferenceListenerHelper.listener = new PreferenceListenerHelper.SettingsChangeListener();
 		// SharedPreferences holds listeners only weakly, so the static field keeps this one alive.
 		pref.registerOnSharedPreferenceChangeListener(PreferenceListenerHelper.listener);
 

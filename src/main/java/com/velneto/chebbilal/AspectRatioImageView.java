@@ -27,23 +27,20 @@ public class AspectRatioImageView extends ImageView  {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray vta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x01 adjusts width, 0x02 adjusts height, and 3 adjusts both.
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectAdjust is a bit mask: 0x01 adjusts width, 0x02 adjusts height, and 3 adjusts both.
 		// Both ratios default to 1.
-		adjustWidth = (vta.getInt(0, 0) & 0x01) == 0x01;
-		adjustHeight = (vta.getInt(0, 0) & 0x02) == 0x02;
-		targetViewId = vta.getResourceId(2, -1);
-		widthRatio = vta.getFloat(3, 1);
-		heightRatio = vta.getFloat(1, 1);
-		vta.recycle();
+		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x01) == 0x01;
+		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x02) == 0x02;
+		targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectTargetView, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
+		typedArray.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int wSpecMode = MeasureSpec.getMode(widthMeasureSpec), hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		int wSpecSize = MeasureSpec.getSize(widthMeasureSpec), hSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		// Frame padding
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();

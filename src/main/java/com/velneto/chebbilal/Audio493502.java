@@ -234,7 +234,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick flips the current-time text between visible and invisible.
      */
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {
@@ -429,7 +429,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
                     Analytics.logDetail("Audio", "Show Track Info",
-                        isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                        isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             };
             uiHandler.post(r);
@@ -440,7 +440,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
      * True when filename is set and differs from lastBadHtml. lastBadHtml survives recreation
      * through the LastBad7Html key.
      */
-    private boolean isNewBadHtml(final String filename) {
+    private boolean isNotLastBadHtml(final String filename) {
         return filename != null && !filename.equals(lastBadHtml);
     }
 
@@ -791,8 +791,8 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 return true;
-            // Group 18 rewinds. The current track is sought to 0 and given 0 through setProgress2.
-            // Any other track only gets the setProgress2 call, which needs the cache service. The
+            // Group 18 rewinds. The current track is sought to 0 and given 0 through setProgress.
+            // Any other track only gets the setProgress call, which needs the cache service. The
             // list is redrawn only when something changed.
             case 18:
                 if (audioService != null && playlist != null) {
@@ -804,13 +804,13 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService
-                                .setProgress2(playlist.getTrackUri(itemId), 0);
+                                .setProgress(playlist.getTrackUri(itemId), 0);
                         }
                         handled = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService
-                                .setProgress2(playlist.getTrackUri(itemId), 0);
+                                .setProgress(playlist.getTrackUri(itemId), 0);
                             handled = true;
                         }
                     }
@@ -1626,14 +1626,14 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         // Without a menu item yet, the animation starts once the options menu is created.
-        boolean mustStartHere = this.refreshItem == null;
+        boolean startDeferred = this.refreshItem == null;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            mustStartHere = false;
+            startDeferred = false;
         }
         // refreshInProgress stays true only when the start was deferred; onCreateOptionsMenu and
         // onSaveInstanceState carry it forward.
-        refreshInProgress = mustStartHere;
+        refreshInProgress = startDeferred;
     }
 
     private void stopRefreshAnimation() {
@@ -1695,11 +1695,10 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
      * not stack ticks.
      */
     private void startBlink() {
-        if (blinkHandler != null) {
-            BlinkTimer timer = blinkHandler;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+        if (blinkTimer != null) {
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1709,10 +1708,9 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
      * nothing before the time view has been found.
      */
     private void stopBlink() {
-        if (blinkHandler != null && currentTimeText != null) {
-            BlinkTimer timer = blinkHandler;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+        if (blinkTimer != null && currentTimeText != null) {
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -2220,7 +2218,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                         // Live streams are queried for stream stats unless the URI equals
                         // lastBadHtml. In that case the dialog shows at once with
                         // AudioSource.empty().
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNotLastBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
@@ -2873,12 +2871,12 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                                 // read or its file is gone.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && owner.isCachedFilePresent(cacheItem.filePath))) {
-                                        owner.audioCacheService.setFlag(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setFlag(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2936,13 +2934,13 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setFlag(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setFlag(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -35,16 +35,16 @@ public class Audio493502_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 
-		Intent PlaylistLoadIntent = new Intent(
+		Intent loadIntent = new Intent(
 				"com.velneto.chebbilal.Audio493502.PlaylistManager.action.LOAD", null, context,
 				Audio493502_PlaylistManager.class);
-		PlaylistLoadIntent.putExtra(
+		loadIntent.putExtra(
 				"com.velneto.chebbilal.PlaylistManager.extra.FILENAME", filename);
 		// an age limit of 0 accepts a playlist file of any age
-		PlaylistLoadIntent.putExtra(
+		loadIntent.putExtra(
 				"com.velneto.chebbilal.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
-		return PlaylistLoadIntent;
+		return loadIntent;
 	}
 
 	/**
@@ -60,13 +60,13 @@ public class Audio493502_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				// The time is taken before loading, so age is measured from the start of the load.
-				long until = System.currentTimeMillis();
+				long loadStart = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
 
 				if (!fileLoader.isBusy()
 						&& fileLoader.state != Playlist.PlaylistFile.FileState.ERROR) {
 
-					long age = until - fileLoader.lastModified;
+					long age = loadStart - fileLoader.lastModified;
 
 					// A limit of 0 or less accepts any age. Otherwise a negative age (file time in
 					// the future) is rejected too. Example: with a limit of 86400000 ms, a file

@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheListener {
         return START_NOT_STICKY;
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentMap != null) currentMap.setProgress(key, progress);
     }
     /**
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 @Override
                                 public final void onResult(boolean success) {
                                     if (success) {
-                                        setFlag(key, false);
+                                        setDownloaded(key, false);
                                         setStatus(key, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(key, path);
                                     }
@@ -549,8 +549,8 @@ public class AudioCacheService extends Service implements CacheListener {
         }
         return queued;
     }
-    public final void setFlag(String key, boolean value) {
-        if (currentMap != null) currentMap.setDownloaded(key, value);
+    public final void setDownloaded(String key, boolean downloaded) {
+        if (currentMap != null) currentMap.setDownloaded(key, downloaded);
     }
     public final void setStatus(String key, CacheItem.CacheStatus status) {
         if (currentMap != null) currentMap.setStatus(key, status);
@@ -918,8 +918,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         // PROGRESS_BYTES is the amount done and TOTAL_BYTES is the maximum of the
                         // bar. The int cast wraps above Integer.MAX_VALUE. For example,
                         // 3,000,000,000 bytes becomes -1,294,967,296.
-                        long totalBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
-                        long contentLength = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+                        long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                        long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                         String displayName = intent.getStringExtra(EXTRA_TO_PATH);
                         if (displayName == null) displayName = "";
 
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (index >= 0) displayName = displayName.substring(index + 1);
 
                         Notification notification = getNotificationBuilder().setContentText(displayName)
-                                .setProgress((int)contentLength, (int)totalBytes, false).build();
+                                .setProgress((int)totalBytes, (int)progressBytes, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -1109,12 +1109,12 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * The message goes in EXTRA_ERROR_MESSAGE and the key goes in EXTRA_FILE.
      */
-    final void broadcastErrorFor(String key, String filename) {
+    final void broadcastErrorFor(String key, String message) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(EXTRA_ERROR_MESSAGE, filename);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, key);
 
         broadcaster.sendBroadcast(intent);

@@ -222,10 +222,10 @@ public class AudioCacheTest {
     public void saveCacheThenLoadCacheReadsTheRecordsBack() {
         system.launch();
         cache = system.service(AudioCacheService.class);
-        cache.setFlag("k", true);
+        cache.setDownloaded("k", true);
         cache.currentMap.setPath("k", "/music/k.mp3");
         cache.setStatus("k", CacheItem.CacheStatus.PAUSED);
-        cache.setProgress2("k", 1234);
+        cache.setProgress("k", 1234);
         system.app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, system.app,
             AudioCacheService.class));
         system.settle();

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -332,16 +334,15 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         }
-        // Ringtone types: 1 ringtone, 2 notification sound, 4 alarm sound.
         switch (perm) {
             case PERMISSION_REQUEST_RINGTONE:
-                setAsRingtone(track, 1);
+                setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
-                setAsRingtone(track, 2);
+                setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_REQUEST_ALARM:
-                setAsRingtone(track, 4);
+                setAsRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -557,13 +558,13 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
         // The ringtone entry is offered only on devices with telephony; notification and alarm
         // sounds need none.
         if (ringtoneEnabled && hasPhone()) {
-            menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+            menu.add(PERMISSION_REQUEST_RINGTONE, pos, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(PERMISSION_REQUEST_NOTIFICATION, pos, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(PERMISSION_REQUEST_ALARM, pos, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
             menu.add(4, pos, 0, R.string.audio_context_menu_share);
@@ -595,9 +596,9 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             }
             return true;
         }
-        // Groups 1 to 3 use the PERMISSION_REQUEST_* values as group IDs, so the two sets of
-        // constants must stay equal. Each goes through two permission steps: system settings write
-        // access first, external storage second.
+        // The three sound groups use the PERMISSION_REQUEST_* values as group IDs. Each goes
+        // through two permission steps: system settings write access first, external storage
+        // second.
         switch (groupId) {
             case PERMISSION_REQUEST_RINGTONE:
                 if (ringtoneEnabled) {
@@ -1161,9 +1162,9 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshAvailable = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, and is the maximum age passed on a
-                // normal start. While the info dialog is being restored, 0 is passed instead.
-                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+                // One day is the maximum age passed on a normal start. While the info dialog is
+                // being restored, 0 is passed instead.
+                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built right here from the four resource arrays
                 // and shown without the manager.
@@ -1550,19 +1551,19 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTrack, 1);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                     .PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTrack, 2);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                     .PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTrack, 4);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1587,7 +1588,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2656,7 +2657,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is the final step. Checks run in order: external storage mounted, list present, valid
-     * index, not a live stream, and for type 1 a phone. SetRingtoneService does the work, and each
+     * index, not a live stream, and for a ringtone a phone. SetRingtoneService does the work, and each
      * failed check shows a toast instead.
      */
     private void setAsRingtone(final int index, final int ringtoneType) {
@@ -2674,7 +2675,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhone() && ringtoneType == 1) {
+                    if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                         return;
@@ -2700,16 +2701,17 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; any other type throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are accepted; any other type throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(final int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -311,7 +312,7 @@ public class Audio493502_PlaylistManager extends IntentService {
 				final long maxAgeMillisecs = intent.getLongExtra(
 
 				"com.velneto.chebbilal.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L
+						DateUtils.DAY_IN_MILLIS
 
 						);
 

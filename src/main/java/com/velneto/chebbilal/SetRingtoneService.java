@@ -35,9 +35,9 @@ public class SetRingtoneService extends IntentService {
 		try {
 			AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0);
-			// Types 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-			String directory = type == 1 ? Environment.DIRECTORY_RINGTONES
-					: type == 2 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+			String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: Environment.DIRECTORY_ALARMS;
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			dir.mkdirs();
 			File file = new File(dir, new File(item.uri).getName());
@@ -57,9 +57,9 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.MediaColumns.DATA, path);
 			values.put(MediaStore.MediaColumns.TITLE, item.toString());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == 1);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == 2);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == 4);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			// A copy set before is registered already: its old entry gives way to the new one.
 			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
 			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});

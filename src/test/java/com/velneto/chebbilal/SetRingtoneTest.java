@@ -88,7 +88,7 @@ public class SetRingtoneTest {
     public void ringtone() throws Exception {
         Activity activity = system.launch().get();
         system.chooseContextItem(activity, 0, "Set as ringtone");
-        assertDefault(1, Environment.DIRECTORY_RINGTONES, asset("welcome.wav"));
+        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, asset("welcome.wav"));
     }
 
     @Test
@@ -102,14 +102,15 @@ public class SetRingtoneTest {
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         system.settle();
-        assertDefault(2, Environment.DIRECTORY_NOTIFICATIONS, asset("chimes/chime_high.wav"));
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+            asset("chimes/chime_high.wav"));
     }
 
     @Test
     public void alarmSound() throws Exception {
         Activity activity = system.launch().get();
         system.chooseContextItem(activity, 2, "Set as alarm sound");
-        assertDefault(4, Environment.DIRECTORY_ALARMS, asset("chimes/chime_low.wav"));
+        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, asset("chimes/chime_low.wav"));
     }
 
     @Test
@@ -118,13 +119,13 @@ public class SetRingtoneTest {
         Activity activity = system.launch().get();
         system.chooseContextItem(activity, 2, "Set as alarm sound");
         answer(activity, PERMISSION_DENIED);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(system.app, 4));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(system.app, RingtoneManager.TYPE_ALARM));
         shadowOf(system.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         system.chooseContextItem(activity, 2, "Set as alarm sound");
         confirm();
         shadowOf(system.app).grantPermissions(STORAGE);
         answer(activity, PERMISSION_GRANTED);
-        assertDefault(4, Environment.DIRECTORY_ALARMS, asset("chimes/chime_low.wav"));
+        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, asset("chimes/chime_low.wav"));
     }
 
     @Test
@@ -140,7 +141,7 @@ public class SetRingtoneTest {
         system.chooseContextItem(activity, 1, "Set as alarm sound");
         assertToast(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)));
         assertTrue(results.isEmpty() && media.rows.isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(system.app, 1));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(system.app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
@@ -150,11 +151,11 @@ public class SetRingtoneTest {
         savePlaylist(track.getPath(), "audio");
         Activity activity = system.launch().get();
         system.chooseContextItem(activity, 0, "Set as notification sound");
-        assertDefault(2, Environment.DIRECTORY_NOTIFICATIONS, new byte[] {1, 2, 3});
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, new byte[] {1, 2, 3});
         track.delete();
         system.chooseContextItem(activity, 0, "Set as alarm sound");
         assertEquals(PREFIX + "ERROR", results.get(1));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(system.app, 4));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(system.app, RingtoneManager.TYPE_ALARM));
     }
 
     /** Row 0 this track, row 1 the sample's first asset. */
@@ -202,7 +203,8 @@ public class SetRingtoneTest {
         File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(Environment.getExternalStoragePublicDirectory(dir), copy.getParentFile());
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-        assertTrue(row.getAsBoolean(type == 1 ? MediaStore.Audio.AudioColumns.IS_RINGTONE
-            : type == 2 ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION : MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertTrue(row.getAsBoolean(type == RingtoneManager.TYPE_RINGTONE ? MediaStore.Audio.AudioColumns.IS_RINGTONE
+            : type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
+            : MediaStore.Audio.AudioColumns.IS_ALARM));
     }
 }

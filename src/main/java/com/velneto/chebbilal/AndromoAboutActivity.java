@@ -145,7 +145,6 @@ public class AndromoAboutActivity extends AppCompatActivity
 	protected void onResume()
 	{
 		super.onResume();
-		new StringBuilder().append("About ").append(getString(R.string.app_name));
 	}
 
 	@Override

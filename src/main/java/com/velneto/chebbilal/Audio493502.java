@@ -278,10 +278,6 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * This is the second step of setting a sound: make sure external storage is writable, then
      * hand the track to setAsRingtone. perm is one of the PERMISSION_REQUEST_* codes and doubles
@@ -589,7 +585,6 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.trackType.isLiveStream();
                     pendingItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -709,8 +704,6 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                                 autoplayIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audio493502");
                     }
                 }
@@ -766,8 +759,6 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio493502");
                 return true;
             // Groups 16 and 17 pause or stop, and only when the row is the current track of the
@@ -928,8 +919,6 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(pos);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio493502");
     }
 
@@ -954,8 +943,6 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
                         playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velneto.chebbilal.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio493502");
                 }
             } else if (id == R.id.pause) {
@@ -1231,10 +1218,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1486,8 +1470,6 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             // Refresh saves the scroll position before the list is rebuilt.
             savePlaybackState();
             refreshPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio493502");
             Analytics.logDetail("Audio", "Refresh", null);
             pressed = true;
@@ -2815,11 +2797,7 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String action = intent.getAction();
-            // Neither result is acted on here.
-            if (!"com.velneto.chebbilal.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.velneto.chebbilal.SetRingtoneService.ERROR".equals(action);
-            }
+            // Neither result, RINGTONE_SET or ERROR, is acted on here.
         }
     }
 
@@ -2989,7 +2967,6 @@ public class Audio493502 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.velneto.chebbilal.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.velneto.chebbilal.extra.STATE");
-                intent.getIntExtra("com.velneto.chebbilal.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name; valueOf throws otherwise.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     // Preparing already shows the pause button and resets progress to 0:00.

@@ -83,9 +83,8 @@ public class AudioCacheService extends Service implements CacheListener {
      * An empty name returns false without reading preferences. A null name must not be passed.
      */
     static boolean isNotFound(Context context, String filename) {
-        int len = filename.length();
         boolean notFound = false;
-        if (len > 0) {
+        if (filename.length() > 0) {
             // The preference file name and the "notfound_" prefix must match those used in
             // markNotFound.
             SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
@@ -193,7 +192,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -463,13 +461,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 // The target path is stored in the map before the downloader starts, so getPath,
                 // delete and the result receivers see it.
-                String uniquePath = currentMap.getUniquePath(key);
-                currentMap.setPath(key, uniquePath);
+                currentMap.setPath(key, currentMap.getUniquePath(key));
 
                 Intent svc = new Intent(this, FileDownloader.class);
                 svc.putExtra(EXTRA_FROM_URI, key);
-                String toPath = currentMap.getPath(key);
-                svc.putExtra(EXTRA_TO_PATH, toPath);
+                svc.putExtra(EXTRA_TO_PATH, currentMap.getPath(key));
                 svc.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
                 svc.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // Records which cache file was current when the download began.
@@ -583,7 +579,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * clears savingFileName. An empty name or a null map does nothing.
      */
     private void startSaver(String filename, AudioCacheMap map) {
-        if (filename != null && filename.length() > 0 & map != null) {
+        if (filename != null && filename.length() > 0 && map != null) {
             if (!filename.equals(savingFileName)) {
                 Intent svc = new Intent(this, AudioCacheSaver.class);
                 AudioCacheService.registerMap(filename, map);
@@ -1023,8 +1019,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                     }
 
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {

@@ -42,10 +42,10 @@ public class SetRingtoneService extends IntentService {
 			dir.mkdirs();
 			File file = new File(dir, new File(item.uri).getName());
 			// A bundled track is an asset under the playlist's folder; any other is a file.
-			InputStream in = item.isAsset()
+			try (InputStream from = item.isAsset()
 					? getAssets().open(item.assetPath(intent.getStringExtra(PREFIX + "AUDIO_FOLDER")))
 					: new FileInputStream(Uri.parse(item.uri).getPath());
-			try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
+					OutputStream to = new FileOutputStream(file)) {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = from.read(buffer)) != -1; ) {
 					to.write(buffer, 0, n);

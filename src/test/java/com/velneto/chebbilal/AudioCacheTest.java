@@ -107,7 +107,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void item11DownloadsWithProgressAndAutoplays() throws Exception {
+    public void downloadShowsProgressThenAutoplays() throws Exception {
         launch("audio/mpeg", 0);
         NotificationManager notifications = system.app.getSystemService(NotificationManager.class);
         List<Notification> progress = new ArrayList<>();
@@ -159,7 +159,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void item13CancelsARunningDownload() throws Exception {
+    public void cancelStopsARunningDownload() throws Exception {
         launch("audio/mpeg", 1500);
         activity.onContextItemSelected(new RoboMenu(activity).add(12, 0, 0, "item"));
         system.deliver(shadowOf(system.app).getNextStartedService());
@@ -189,7 +189,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void item19DeletesTheCachedFile() throws Exception {
+    public void deleteRemovesTheCachedFile() throws Exception {
         launch("audio/mpeg", 0);
         system.selectContextItem(activity, 12, 0);
         File file = new File(cache.getPath(uri));

@@ -41,8 +41,9 @@ import org.robolectric.shadows.util.DataSource;
 /** Playback driven through the audio screen's controls and the service's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String T0 = "welcome.wav", T1 = "chimes/chime_high.wav", T2 = "chimes/chime_low.wav";
-    private static final String X = "com.velneto.chebbilal.extra.";
+    private static final String WELCOME = "welcome.wav", CHIME_HIGH = "chimes/chime_high.wav",
+        CHIME_LOW = "chimes/chime_low.wav";
+    private static final String EXTRA = "com.velneto.chebbilal.extra.";
     private SystemDriver system;
     private AudioService service;
     private Audio493502 screen;
@@ -86,7 +87,7 @@ public class PlaybackTest {
 
     private void send(String action, int index) {
         system.deliver(new Intent("com.velneto.chebbilal.audio.action." + action, null, system.app,
-            AudioService.class).putExtra(X + "TRACK_INDEX", index));
+            AudioService.class).putExtra(EXTRA + "TRACK_INDEX", index));
         system.settle();
     }
 
@@ -115,23 +116,23 @@ public class PlaybackTest {
     public void controlsDriveThePlayer() {
         open(new Intent());
         row(1);
-        assertPlays(T1);
+        assertPlays(CHIME_HIGH);
         tap(R.id.pause);
         assertTrue(service.isPaused());
         ShadowMediaPlayer paused = player;
         tap(R.id.play);
-        assertPlays(T1);
+        assertPlays(CHIME_HIGH);
         assertSame(paused, player);
         tap(R.id.next);
-        assertPlays(T2);
+        assertPlays(CHIME_LOW);
         tap(R.id.prev);
-        assertPlays(T1);
+        assertPlays(CHIME_HIGH);
         menu(R.id.stop);
         assertTrue(service.isStopped());
         context(14, 2);
-        assertPlays(T2);
+        assertPlays(CHIME_LOW);
         context(15, 0);
-        assertPlays(T0);
+        assertPlays(WELCOME);
         SeekBar bar = screen.findViewById(R.id.seekbar);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -151,14 +152,14 @@ public class PlaybackTest {
     @Test
     public void freshLaunchPlaysButNotFromTheNotification() {
         open(new Intent());
-        assertPlays(T0);
+        assertPlays(WELCOME);
         Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
             .getSavedIntent();
         menu(R.id.stop);
         open(fromNotification);
         assertTrue(service.isStopped());
         open(new Intent().putExtra("AutoPlayTrack", 2));
-        assertPlays(T2);
+        assertPlays(CHIME_LOW);
     }
 
     @Test
@@ -170,7 +171,7 @@ public class PlaybackTest {
         screen = Robolectric.buildActivity(TrackListTest.FlatAudio493502.class).setup().get();
         system.settle();
         assertSame(playing, player);
-        assertPlays(T2);
+        assertPlays(CHIME_LOW);
     }
 
     @Test
@@ -191,7 +192,7 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         idle(500);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        ShadowMediaPlayer.addException(system.asset(T2), new IOException());
+        ShadowMediaPlayer.addException(system.asset(CHIME_LOW), new IOException());
         row(2);
         assertTrue(service.isStopped());
         assertEquals("Unable to play chime low", text(R.id.track_title));
@@ -201,28 +202,28 @@ public class PlaybackTest {
     public void finishedTrackAdvancesByRepeatAndShuffle() {
         open(new Intent());
         idle(65000);
-        assertPlays(T1);
+        assertPlays(CHIME_HIGH);
         idle(65000);
-        assertPlays(T2);
+        assertPlays(CHIME_LOW);
         idle(65000);
         assertTrue(service.isStopped());
         menu(R.id.repeat_mode_single);
         row(1);
         ShadowMediaPlayer first = player;
         idle(65000);
-        assertPlays(T1);
+        assertPlays(CHIME_HIGH);
         assertNotSame(first, player);
         menu(R.id.repeat_mode_all);
         idle(65000);
-        assertPlays(T2);
+        assertPlays(CHIME_LOW);
         idle(65000);
-        assertPlays(T0);
+        assertPlays(WELCOME);
         menu(R.id.shuffle_mode_on);
         service.getPlaylist().shuffleOrder = Arrays.asList(0, 2, 1);
         idle(65000);
-        assertPlays(T2);
+        assertPlays(CHIME_LOW);
         idle(65000);
-        assertPlays(T1);
+        assertPlays(CHIME_HIGH);
     }
 
     /** The manager's load request; SystemDriver delivers one intent object only once. */
@@ -239,14 +240,14 @@ public class PlaybackTest {
         LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(X + "ERROR_MESSAGE"));
+                errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
         }, filter);
         Intent play = new Intent(service.getPlayAction(), null, system.app, AudioService.class)
-            .putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYLIST_ID", SystemDriver.SAMPLES)
-            .putExtra(X + "TITLE", "chime high")
-            .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio493502_PlaylistManager.getActionPrefix())
-            .putExtra(X + "PLAYLIST_LOAD_INTENT", loadIntent(0));
+            .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", SystemDriver.SAMPLES)
+            .putExtra(EXTRA + "TITLE", "chime high")
+            .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio493502_PlaylistManager.getActionPrefix())
+            .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", loadIntent(0));
         system.deliver(play);
         system.settle();
         assertEquals(Arrays.asList("Unable to play chime high"), errors);
@@ -255,21 +256,21 @@ public class PlaybackTest {
         system.savePlaylist(new Playlist.PlaylistExpander(SystemDriver.SAMPLES, SystemDriver.SAMPLES)
             .populate(r.getStringArray(R.array.Audio493502_track_files),
                 r.getStringArray(R.array.Audio493502_track_titles), new String[0], new String[0]).build());
-        system.deliver(play.putExtra(X + "PLAYLIST_LOAD_INTENT", loadIntent(1)));
+        system.deliver(play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", loadIntent(1)));
         system.settle();
-        assertPlays(T1);
+        assertPlays(CHIME_HIGH);
         assertEquals(SystemDriver.SAMPLES, service.getPlaylist().id);
     }
 
     @Test
     public void playForAListItLacksTakesTheExpandedList() {
         system.deliver(new Intent(service.getPlayAction(), null, system.app, AudioService.class)
-            .putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYLIST_ID", SystemDriver.SAMPLES));
+            .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", SystemDriver.SAMPLES));
         Audio493502_PlaylistManager.setCurrentPlaylist(
             new Playlist.PlaylistExpander(SystemDriver.SAMPLES, SystemDriver.SAMPLES).build());
         system.deliver(system.expandIntent());
         system.settle();
-        assertPlays(T1);
+        assertPlays(CHIME_HIGH);
     }
 
     @Test
